@@ -1,0 +1,190 @@
+package com.solmemex.calltimer.fragment;
+
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.app.ListFragment;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+
+import com.solmemex.calltimer.R;
+import com.solmemex.calltimer.adapters.NumberAdapter;
+import com.solmemex.calltimer.model.MessageListener;
+import com.solmemex.calltimer.model.NamedItem;
+
+import java.util.ArrayList;
+
+/**
+ * List screen for editing the included-prefix list. It is stored in default shared preferences as
+ * one string, with entries joined by "|,|##".
+ */
+public class PrefixIncludedFragment extends ListFragment {
+
+    private MessageListener listener;
+
+    public PrefixIncludedFragment() {
+    }
+
+    /**
+     * Returns one item per stored entry; a missing or empty value gives an empty list. Empty
+     * pieces between doubled separators are skipped.
+     */
+    private final ArrayList<NamedItem> loadIncludedPrefixes() {
+
+        ArrayList<NamedItem> prefixList = new ArrayList<>();
+
+        final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        String prefixListValue = preferences.getString(getString(R.string.pref_included_prefixes),"");
+
+        if(prefixListValue.length() > 0) {
+
+            // The pipes are escaped because split takes a regex; "55|,|##66" gives "55" and "66".
+            String[] result = prefixListValue.split("\\|,\\|##");
+
+            for(String anItem : result) {
+
+                if(anItem.length() > 0) {
+
+                    NamedItem newItem = new NamedItem();
+                    newItem.name = anItem.replace("\\|,\\|##","");
+                    prefixList.add(newItem);
+                }
+            }
+        }
+
+        return prefixList;
+    }
+
+    /**
+     * The keyboard is hidden before the write here; the order has no effect on what is stored. The
+     * host is notified last, with this class's name.
+     */
+    public void saveIncludedPrefixes() {
+
+        NumberAdapter  adapter = (NumberAdapter)getListView().getAdapter();
+
+        String result = adapter.serialize();
+
+        View view = getActivity().getCurrentFocus();
+
+        if (view != null) {
+            InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        }
+
+        final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        preferences.edit().putString(getString(R.string.pref_included_prefixes), result).apply();
+
+        if(listener != null) {
+            listener.onMessage(PrefixIncludedFragment.class.getName());
+        }
+    }
+
+    /**
+     * Attach path for API levels below 23. The host must implement MessageListener or attaching
+     * fails.
+     */
+    @Override
+    public void onAttach(Activity activity) {
+
+        super.onAttach(activity);
+
+        if (activity instanceof MessageListener) {
+            listener = (MessageListener)activity;
+        } else {
+            throw new RuntimeException(activity.toString()
+                    + " must implement OnFragmentInteractionListener");
+        }
+    }
+
+    /**
+     * Attach path on API 23+. When the host is an activity, super also calls onAttach(Activity),
+     * so the assignment runs twice with the same result.
+     */
+    @TargetApi(23)
+    @Override
+    public void onAttach(Context context) {
+
+        super.onAttach(context);
+
+        if (context instanceof MessageListener) {
+            listener = (MessageListener)context;
+        } else {
+            throw new RuntimeException(context.toString()
+                    + " must implement OnFragmentInteractionListener");
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater,
+                             ViewGroup container,
+                             Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.prefix_list, container, false);
+    }
+
+    @Override
+    public void onDetach() {
+
+        super.onDetach();
+
+        // Cleared so a later save cannot message a detached activity.
+        listener = null;
+    }
+
+    @Override
+    public void onViewCreated(final View rootView, Bundle savedInstanceState) {
+
+        // Attached here because the list view is only available once the view is created.
+        NumberAdapter adapter = new NumberAdapter(getActivity(), R.layout.contact_list_item, loadIncludedPrefixes());
+
+        getListView().setAdapter(adapter);
+
+        rootView.findViewById(R.id.btnAddPrefix).setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View view) {
+
+                EditText etPrefix = (EditText)rootView.findViewById(R.id.etPrefix);
+
+                // Input is trimmed, and blank input is not added. The field is emptied in both
+                // cases.
+                if(etPrefix.getText().toString().trim().length() > 0) {
+
+                    NumberAdapter adapter = ((NumberAdapter) getListView().getAdapter());
+
+                    adapter.addNumber(etPrefix.getText().toString().trim());
+                }
+
+                etPrefix.setText("");
+            }
+        });
+
+        rootView.findViewById(R.id.btnDeleteSelectedPrefixes).setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+
+                NumberAdapter adapter = ((NumberAdapter) getListView().getAdapter());
+
+                adapter.removeChecked();
+            }
+        });
+
+        rootView.findViewById(R.id.btnDeleteAllPrefixes).setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+
+                NumberAdapter adapter = ((NumberAdapter) getListView().getAdapter());
+
+                adapter.removeAllNumbers();
+            }
+        });
+    }
+}
