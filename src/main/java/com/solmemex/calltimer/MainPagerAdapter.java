@@ -106,7 +106,7 @@ class MainPagerAdapter extends FragmentStatePagerAdapter implements MessageListe
         if (thirdFragment instanceof ContactListFragment2) {
             ((ContactListFragment2) thirdFragment).showContactsPermissionRationale();
         } else if (thirdFragment instanceof ContactFilterFragment) {
-            ((ContactFilterFragment) thirdFragment).showContactsPermissionRationale();
+            ((ContactFilterFragment) thirdFragment).saveSelection();
         } else if (thirdFragment instanceof PrefixIncludedFragment) {
             ((PrefixIncludedFragment) thirdFragment).saveIncludedPrefixes();
         } else if (thirdFragment instanceof PrefixExcludedFragment) {

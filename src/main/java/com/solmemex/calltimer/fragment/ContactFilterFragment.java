@@ -48,7 +48,7 @@ public class ContactFilterFragment extends ContactListFragment implements ItemsL
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
             }
         if (listener != null)
-            listener.onMessage(SettingsFragment.class.getName());
+            listener.onMessage(ContactFilterFragment.class.getName());
         }
 
     /**

@@ -63,7 +63,7 @@ public abstract class ContactListFragment extends ListFragment
         public void run()
             {
             if (listener != null)
-                listener.onMessage(SettingsFragment.class.getName());
+                listener.onMessage(getClass().getName());
             }
         }, null);
 

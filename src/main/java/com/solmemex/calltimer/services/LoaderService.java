@@ -69,11 +69,11 @@ public class LoaderService extends IntentService {
                         }
                     }
                 } while (phones.moveToNext());
-                result.putExtra(Extras.RESULT_KEY, Extras.SUCCESS_KEY);
+                result.putExtra(Extras.resultKey, Extras.successKey);
                 result.putExtra("contacts",enties);
             }else{
                 // A null or empty cursor sends a warning result with no "contacts" extra.
-                result.putExtra(Extras.RESULT_KEY, Extras.WARNING_KEY);
+                result.putExtra(Extras.resultKey, Extras.warningKey);
             }
             try {
                 pendingResult.send(LoaderService.this, 0, result);
