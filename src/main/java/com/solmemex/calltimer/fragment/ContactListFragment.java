@@ -63,7 +63,7 @@ public abstract class ContactListFragment extends ListFragment
         public void run()
             {
             if (listener != null)
-                listener.onMessage(getClass().getName());
+                listener.onMessage(ContactListFragment.this.getClass().getName());
             }
         }, null);
 
