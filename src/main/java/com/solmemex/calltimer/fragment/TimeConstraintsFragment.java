@@ -93,7 +93,7 @@ public class TimeConstraintsFragment extends Fragment
         c.setTimeInMillis(Long.parseLong(anchor.getTag().toString()));
 
         picker.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
-        picker.updateTime(c.get(Calendar.HOUR), c.get(Calendar.MINUTE));
+        picker.updateTime(c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE));
 
         String format = Settings.System.getString(getActivity().getContentResolver(),
                 Settings.System.TIME_12_24);
