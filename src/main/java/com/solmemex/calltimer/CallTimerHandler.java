@@ -351,7 +351,7 @@ class CallTimerHandler {
                 if (seconds <= 0) {
                     // raise event to hang up call
                     Intent intent = new Intent();
-                    intent.setAction("com.samplesoft.calltimer.CustomEvent");
+                    intent.setAction("com.solmemex.calltimer.CustomEvent");
                     intent.putExtra("state", "hang_up_call");
                     context.sendBroadcast(intent);
                 } else {
@@ -459,7 +459,7 @@ class CallTimerHandler {
 
                 if (timeLapsed >= 0) {
                     Intent intent = new Intent();
-                    intent.setAction("com.samplesoft.calltimer.CustomEvent");
+                    intent.setAction("com.solmemex.calltimer.CustomEvent");
                     intent.putExtra("state", "call_picked");
                     // Receivers get a 1300 delay value along with the call_picked event.
                     intent.putExtra("delay", 1300);

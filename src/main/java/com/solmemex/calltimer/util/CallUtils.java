@@ -53,7 +53,7 @@ public class CallUtils {
             m.setAccessible(true);
             com.android.internal.telephony.ITelephony telephonyService = (ITelephony) m.invoke(tm);
             telephonyService.endCall();
-        } catch (Exception e) {
+        } catch (Exception | LinkageError e) {
             e.printStackTrace();
         }
     }
