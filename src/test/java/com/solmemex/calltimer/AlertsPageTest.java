@@ -11,7 +11,6 @@ import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -87,21 +86,9 @@ public class AlertsPageTest {
     private static void okWithProgress(DialogPreference preference, int progress) {
         AlertDialog dialog = (AlertDialog) preference.getDialog();
         assertTrue(dialog.isShowing());
-        LinearLayout content = (LinearLayout) ((SeekBar) findSeekBar(dialog.getWindow().getDecorView())).getParent();
-        ((SeekBar) content.getChildAt(0)).setProgress(progress);
+        Driver.find(dialog.getWindow().getDecorView(), SeekBar.class).setProgress(progress);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Driver.idle();
         assertFalse(dialog.isShowing());
-    }
-
-    private static View findSeekBar(View view) {
-        if (view instanceof SeekBar) return view;
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                View found = findSeekBar(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

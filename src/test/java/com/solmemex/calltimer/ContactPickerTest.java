@@ -9,8 +9,6 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.app.ListFragment;
 import android.app.PendingIntent;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -44,13 +42,8 @@ import java.lang.reflect.Method;
 public class ContactPickerTest {
 
     /** The phone's contacts: name and number rows, in the provider's sort order. */
-    public static class Contacts extends ContentProvider {
+    public static class Contacts extends Driver.Rows {
         static String[][] rows = {};
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
@@ -59,26 +52,6 @@ public class ContactPickerTest {
                 cursor.addRow(new Object[]{i, rows[i][0], rows[i][1]});
             }
             return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
         }
     }
 
@@ -181,7 +154,7 @@ public class ContactPickerTest {
 
         DialogFragment overwrite = (DialogFragment) d.activity.getFragmentManager().findFragmentByTag(ContactOverwriteDialog.class.getName());
         AlertDialog dialog = (AlertDialog) overwrite.getDialog();
-        RecyclerView options = findRecycler(dialog.getWindow().getDecorView());
+        RecyclerView options = Driver.find(dialog.getWindow().getDecorView(), RecyclerView.class);
         assertEquals(2, options.getAdapter().getItemCount());
         options.measure(0, 0);
         options.layout(0, 0, 400, 400);
@@ -204,7 +177,7 @@ public class ContactPickerTest {
         d.tap(R.id.btnDone);
         AlertDialog dialog = (AlertDialog) ((DialogFragment) d.activity.getFragmentManager()
                 .findFragmentByTag(ContactOverwriteDialog.class.getName())).getDialog();
-        assertEquals(1, findRecycler(dialog.getWindow().getDecorView()).getAdapter().getItemCount());
+        assertEquals(1, Driver.find(dialog.getWindow().getDecorView(), RecyclerView.class).getAdapter().getItemCount());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Driver.idle();
         assertEquals("5550001|,|##5550002", prefs().getString("pref_included_contacts", null));
@@ -243,16 +216,5 @@ public class ContactPickerTest {
         }
         assertEquals("+cid;+Zed;Amy;bob;", order.toString());
         assertEquals(2, adapter.getSelected().size());
-    }
-
-    private static RecyclerView findRecycler(View view) {
-        if (view instanceof RecyclerView) return (RecyclerView) view;
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                RecyclerView found = findRecycler(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -8,7 +8,11 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import org.robolectric.Robolectric;
@@ -83,5 +87,45 @@ class Driver {
 
     static org.robolectric.shadows.ShadowApplication shadowApp() {
         return shadowOf(app());
+    }
+
+    /** The first view of this type in the tree under root. */
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** A provider of the phone's data that the test fills with its own rows: query is each one's. */
+    public abstract static class Rows extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
     }
 }
