@@ -18,20 +18,12 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
     private final FragmentManager fragmentManager;
     private final ArrayList<Fragment> fragments = new ArrayList<>();
     private FragmentTransaction transaction = null;
-    private Fragment primaryItem = null;
 
     public FragmentStatePagerAdapter(FragmentManager fm) {
         fragmentManager = fm;
     }
 
     public abstract Fragment getItem(int position);
-
-    @Override
-    public void startUpdate(ViewGroup container) {
-        if (container.getId() == View.NO_ID) {
-            throw new IllegalStateException("ViewPager with adapter " + this + " requires a view id");
-        }
-    }
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
@@ -42,8 +34,6 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
             transaction = fragmentManager.beginTransaction();
         }
         Fragment fragment = getItem(position);
-        fragment.setMenuVisibility(false);
-        fragment.setUserVisibleHint(false);
         while (fragments.size() <= position) {
             fragments.add(null);
         }
@@ -61,22 +51,6 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
             fragments.set(position, null);
         }
         transaction.remove((Fragment) object);
-    }
-
-    @Override
-    public void setPrimaryItem(ViewGroup container, int position, Object object) {
-        Fragment fragment = (Fragment) object;
-        if (fragment != primaryItem) {
-            if (primaryItem != null) {
-                primaryItem.setMenuVisibility(false);
-                primaryItem.setUserVisibleHint(false);
-            }
-            if (fragment != null) {
-                fragment.setMenuVisibility(true);
-                fragment.setUserVisibleHint(true);
-            }
-            primaryItem = fragment;
-        }
     }
 
     @Override
