@@ -17,6 +17,7 @@ import com.solmemex.calltimer.fragment.ConstraintsSettingsFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.Calendar;
 
@@ -53,6 +54,7 @@ public class TimeConstraintsTest {
     /** Opens the picker on a date field; returns it, set to the field's value. */
     private static DateTimePicker openPicker(Driver d, int field) {
         view(d, field).performClick();
+        Driver.idle();
         return (DateTimePicker) Driver.popup().findViewById(R.id.DateTimePicker);
     }
 
@@ -124,13 +126,26 @@ public class TimeConstraintsTest {
         assertTrue(Math.abs(picker.getDateTimeMillis() - System.currentTimeMillis()) < 61000);
     }
 
+    /** Each of the dialog's buttons is laid out inside the screen. */
+    private static void assertButtonsOnScreen() {
+        int screen = Driver.app().getResources().getDisplayMetrics().heightPixels;
+        for (int id : new int[] {R.id.SetDateTime, R.id.ResetDateTime, R.id.CancelDialog}) {
+            View button = Driver.popup().findViewById(id);
+            int[] at = new int[2];
+            button.getLocationOnScreen(at);
+            assertTrue(button.getHeight() > 0 && at[1] + button.getHeight() <= screen);
+        }
+    }
+
     @Test
-    public void afternoonTimeOpensAndIsSavedAsAfternoon() {
+    @Config(qualifiers = "w360dp-h640dp-mdpi")
+    public void afternoonTimeOpensAndIsSavedAsAfternoonOnAPhoneScreen() {
         long from = at(2027, 2, 3, 15, 30);
         prefs().edit().putLong("pref_start_date", from).putLong("pref_end_date", from + DAY).commit();
         Driver d = openEditor();
         DateTimePicker picker = openPicker(d, R.id.etFrom);
         assertEquals(from, picker.getDateTimeMillis());
+        assertButtonsOnScreen();
         d.tapInPopup(R.id.SetDateTime);
         assertEquals(from, tag(d, R.id.etFrom));
         assertEquals("2027/3/3 3:30 PM", ((TextView) view(d, R.id.etFrom)).getText().toString());
