@@ -58,7 +58,7 @@ public class CallTimerApp extends Application {
 			cancelIntent.setAction("com.solmemex.calltimer.CustomEvent");
 			cancelIntent.putExtra("state", "notification");
 			cancelIntent.putExtra(Extras.requestCodeKey, 698321);
-			PendingIntent pCancelIntent = PendingIntent.getBroadcast(this, 12345, cancelIntent,
+			PendingIntent pCancelIntent = PendingIntent.getBroadcast(this, 698321, cancelIntent,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext()).setAutoCancel(true)
 					.setContentTitle(bundle.getString(Extras.titleKey)).setLights(Color.CYAN, 1000, 500).setSmallIcon(R.drawable.app_header)
@@ -87,7 +87,7 @@ public class CallTimerApp extends Application {
 			cancelIntent.putExtra(Extras.requestCodeKey, 698322);
 			PendingIntent pIntent = PendingIntent.getActivity(this, 12345, intent,
 					PendingIntent.FLAG_UPDATE_CURRENT);
-			PendingIntent pCancelIntent = PendingIntent.getBroadcast(this, 12345, cancelIntent,
+			PendingIntent pCancelIntent = PendingIntent.getBroadcast(this, 698322, cancelIntent,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext()).setAutoCancel(true)
 					.setContentTitle(bundle.getString(Extras.titleKey)).setLights(Color.CYAN, 1000, 500).setSmallIcon(R.drawable.app_header)

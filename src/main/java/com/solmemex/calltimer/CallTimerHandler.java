@@ -51,9 +51,9 @@ class CallTimerHandler {
     private MediaPlayer mediaPlayer = null;
     private Vibrator vibrator = null;
     /**
-     * 0 means no music-stream volume is waiting to be restored.
+     * -1 means no music-stream volume is waiting to be restored; 0 is a muted stream to restore.
      */
-    private int volumeToRestoreTo = 0;
+    private int volumeToRestoreTo = -1;
     private final int defaultFlag = 0;
     private long startTime = 0;
 
@@ -235,7 +235,7 @@ class CallTimerHandler {
                 } else {
                     if (recurrentDate) {
                         // recurrent date set, shift the range forward until it covers now
-                        while (currentTime > endDate) {
+                        while (currentTime > endDate && endDate > startDate) {
                             long range = endDate - startDate;
                             startDate = startDate + range;
                             endDate = endDate + range;
@@ -248,7 +248,8 @@ class CallTimerHandler {
                         }
 
                         // -3 is returned even when the loop body did not run, such as when now is
-                        // before a recurrent start. Neither caller shows a notice for it.
+                        // before a recurrent start or the range has no length. Neither caller shows
+                        // a notice for it.
                         result = -3;
                     } else
                         // date range has passed
@@ -384,7 +385,7 @@ class CallTimerHandler {
             String soundUri = PreferenceManager.getDefaultSharedPreferences(context).getString(context.getResources().getString(R.string.pref_key_sound_config), defaultUri);
 
             // save current volume so it can be restored afterwards
-            if (volumeToRestoreTo == 0)
+            if (volumeToRestoreTo == -1)
                 volumeToRestoreTo = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
             // set volume to user's preference
@@ -417,15 +418,20 @@ class CallTimerHandler {
                     @Override
                     public void onCompletion(MediaPlayer mp) {
                         // restore volume
-                        if (volumeToRestoreTo > 0) {
+                        if (volumeToRestoreTo >= 0) {
                             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volumeToRestoreTo, defaultFlag);
-                            volumeToRestoreTo = 0;
+                            volumeToRestoreTo = -1;
                         }
+                        mp.release();
+                        mediaPlayer = null;
                     }
                 });
                 mediaPlayer.prepare();
             } catch (IOException e) {
                 e.printStackTrace();
+                // nothing will play, so the volume is put back now
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volumeToRestoreTo, defaultFlag);
+                volumeToRestoreTo = -1;
             }
         }
 

@@ -19,6 +19,10 @@ import com.solmemex.calltimer.fragment.AlertsSettingsFragment;
 import com.solmemex.calltimer.fragment.SoundSettingsFragment;
 
 import android.media.RingtoneManager;
+import android.net.Uri;
+import android.view.KeyEvent;
+
+import java.io.IOException;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -81,6 +85,33 @@ public class AlertsPageTest {
 
         assertEquals(7, PreferenceManager.getDefaultSharedPreferences(d.activity).getInt("pref_sound_config_volume", 0));
         assertEquals(3, PreferenceManager.getDefaultSharedPreferences(d.activity).getInt("pref_vibration_duration", 0));
+    }
+
+    /** Moves the dialog's bar one step, as a user's drag does. */
+    private static void drag(DialogPreference preference, int keyCode) {
+        SeekBar bar = Driver.find(preference.getDialog().getWindow().getDecorView(), SeekBar.class);
+        bar.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+    }
+
+    @Test
+    public void anUnloadableSoundStillTakesDragsAndBackPutsTheVolumeBack() throws Exception {
+        AudioManager audio = (AudioManager) Driver.app().getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 4, 0);
+        Uri missing = Uri.parse("content://media/external/audio/media/404");
+        PreferenceManager.getDefaultSharedPreferences(Driver.app()).edit().putString("pref_sound_config", missing.toString()).commit();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(Driver.app(), missing), new IOException("no such sound"));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        Driver d = new Driver();
+        d.selectTab(1);
+        d.tapRow(1, "pref_sound_vibration_settings");
+        d.tapRow(1, "pref_sound_config_volume");
+        DialogPreference volume = (DialogPreference) ((PreferenceFragment) d.page(1)).findPreference("pref_sound_config_volume");
+        AlertDialog dialog = (AlertDialog) volume.getDialog();
+        drag(volume, KeyEvent.KEYCODE_DPAD_RIGHT);
+        dialog.onBackPressed();
+        Driver.idle();
+        assertFalse(dialog.isShowing());
+        assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     private static void okWithProgress(DialogPreference preference, int progress) {

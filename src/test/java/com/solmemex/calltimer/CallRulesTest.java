@@ -102,6 +102,12 @@ public class CallRulesTest {
         assertEquals(start + 2 * DAY, prefs().getLong("pref_start_date", 0), 1000);
         assertEquals(start + 3 * DAY, prefs().getLong("pref_end_date", 0), 1000);
         assertTrue(prefs().getLong("pref_end_date", 0) > System.currentTimeMillis());
+
+        // A range with no length can't roll forward: it stays, and the call is still timed.
+        freeAirtime(-DAY, -DAY, 30, 2, 2);
+        dial("5550100");
+        assertEquals(2, picks());
+        assertEquals(2, available());
     }
 
     private static void cancelledCall() {

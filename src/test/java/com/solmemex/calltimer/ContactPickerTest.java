@@ -141,6 +141,22 @@ public class ContactPickerTest {
     }
 
     @Test
+    public void retryOnTheRationaleAsksAgainAndAGrantLoadsTheContacts() throws Exception {
+        Contacts.rows = new String[][]{{"Amy", "5550001"}};
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        Driver d = new Driver();
+        d.selectTab(2);
+        d.tapRow(2, "pref_contact_settings");
+        d.tapRow(2, "pref_include_contacts");
+        d.tapRow(2, "pref_include_contacts_list");
+        d.answerPermissions(-1);
+        d.tapInPopup(R.id.btn_options_a);
+        d.answerPermissions(0);
+        load(d);
+        assertEquals("Amy;", shown(d));
+    }
+
+    @Test
     public void excludedPickerAsksBeforeMovingIncludedContactsAndMovesTheCheckedOnes() throws Exception {
         prefs().edit().putString("pref_included_contacts", "5550001|,|##5550002").commit();
         Driver d = openPicker("exclude", "pref_exclude_contact_list",

@@ -3,9 +3,13 @@ package com.solmemex.calltimer;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
+import com.solmemex.calltimer.components.RoundedCornerLinearLayout;
 import com.solmemex.calltimer.model.RunnableAction;
 import com.solmemex.calltimer.util.DialogHelper;
 
@@ -13,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialogHelperTest {
@@ -76,6 +81,18 @@ public class DialogHelperTest {
         assertEquals("Gamma", label(R.id.btn_options_c));
         Driver.popup().findViewById(R.id.btn_options_c).performClick();
         assertEquals("C", ran.toString());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void thePopupsRoundedCornersShowWhatIsBehindThem() {
+        show(null, "", "Gamma");
+        View card = Driver.find(Driver.popup().getWindow().getDecorView(), RoundedCornerLinearLayout.class);
+        Bitmap screen = Bitmap.createBitmap(card.getWidth(), card.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.eraseColor(Color.RED);
+        card.draw(new Canvas(screen));
+        assertEquals(Color.RED, screen.getPixel(0, 0));
+        assertEquals(Color.WHITE, screen.getPixel(card.getWidth() / 2, 1));
     }
 
     @Test

@@ -42,21 +42,18 @@ public class SetupPageTest {
     }
 
     @Test
-    public void denialOffersRetryAndImSureWhichClosesTheApp() {
+    public void denialOffersRetryWhoseAnswerReachesThePageAndImSureWhichClosesTheApp() {
         Driver d = new Driver();
         d.tapRow(0, "pref_start_stop_call_timer");
-        d.page(0).onRequestPermissionsResult(232, PHONE, new int[]{0, -1, 0});
-        d.resume();
+        d.answerPermissions(0, -1, 0);
         assertEquals("Retry", ((TextView) Driver.popup().findViewById(R.id.btn_options_a)).getText().toString());
         assertEquals("I'm sure", ((TextView) Driver.popup().findViewById(R.id.btn_options_b)).getText().toString());
 
         d.tapInPopup(R.id.btn_options_a);
-        assertEquals(232, shadowOf(d.activity).getLastRequestedPermission().requestCode);
+        android.app.Dialog first = Driver.popup();
+        d.answerPermissions(-1, -1, -1);
+        assertNotSame(first, Driver.popup());
         assertFalse(d.activity.isFinishing());
-
-        d.tapRow(0, "pref_start_stop_call_timer");
-        d.page(0).onRequestPermissionsResult(232, PHONE, new int[]{-1, -1, -1});
-        d.resume();
         d.tapInPopup(R.id.btn_options_b);
         assertTrue(d.activity.isFinishing());
     }

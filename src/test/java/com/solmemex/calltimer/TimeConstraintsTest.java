@@ -84,7 +84,7 @@ public class TimeConstraintsTest {
         long from = at(2027, 0, 1, 0, 0), to = at(2027, 1, 1, 0, 0);
         pick(d, R.id.etTo, to);
         pick(d, R.id.etFrom, from);
-        assertEquals("2027/1/1 0:0 AM", ((TextView) view(d, R.id.etFrom)).getText().toString());
+        assertEquals("2027/1/1 12:0 AM", ((TextView) view(d, R.id.etFrom)).getText().toString());
 
         d.tap(R.id.btnDone);
         assertTrue(d.page(2) instanceof ConstraintsSettingsFragment);
@@ -175,6 +175,20 @@ public class TimeConstraintsTest {
         d.tapInPopup(R.id.btn_options_b);
         assertEquals(90, prefs().getInt("pref_free_airtime", 0));
         assertEquals(90, prefs().getInt("pref_available_free_airtime", 0));
+    }
+
+    @Test
+    public void savingWithNothingChangedKeepsTheCountEvenAfterTheUnitIsToggledBack() {
+        long from = at(2027, 0, 1, 0, 0);
+        prefs().edit().putBoolean("pref_enable_time_constraints", true).putLong("pref_start_date", from)
+                .putLong("pref_end_date", from + DAY).putInt("pref_free_airtime", 60).putInt("pref_airtime_type", 2)
+                .putInt("pref_available_free_airtime", 25).commit();
+        Driver d = openEditor();
+        ((ToggleButton) view(d, R.id.swtAirTimeType)).setChecked(false);
+        ((ToggleButton) view(d, R.id.swtAirTimeType)).setChecked(true);
+        d.tap(R.id.btnDone);
+        assertTrue(d.page(2) instanceof ConstraintsSettingsFragment);
+        assertEquals(25, prefs().getInt("pref_available_free_airtime", 0));
     }
 
     @Test

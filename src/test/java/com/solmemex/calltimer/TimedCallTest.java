@@ -177,9 +177,12 @@ public class TimedCallTest {
         Driver.idle();
         assertNull(notification(FINISHED));
         assertEquals("I have now", notification(FOLLOW_UP).actions[0].title.toString());
+        loggedCall(60);
+        assertNotNull(notification(FINISHED));
         notification(FOLLOW_UP).actions[1].actionIntent.send();
         Driver.idle();
         assertNull(notification(FOLLOW_UP));
+        assertNotNull(notification(FINISHED));
 
         event("notification");
         notification(FOLLOW_UP).actions[0].actionIntent.send();

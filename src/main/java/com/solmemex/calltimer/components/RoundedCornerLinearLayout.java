@@ -114,8 +114,8 @@ public class RoundedCornerLinearLayout extends LinearLayout {
             cornerMask = createCornerMask(canvas.getWidth(), canvas.getHeight());
         }
 
+        offscreenCanvas.drawBitmap(cornerMask, 0f, 0f, maskPaint);
         canvas.drawBitmap(offscreenBitmap, 0f, 0f, contentPaint);
-        canvas.drawBitmap(cornerMask, 0f, 0f, maskPaint);
     }
 
 }

@@ -54,7 +54,7 @@ public abstract class ContactListFragment extends ListFragment
             {
             if (Build.VERSION.SDK_INT >= 16)
                 {
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_CONTACTS}, 121);
+                FragmentCompat.requestPermissions(ContactListFragment.this, new String[]{Manifest.permission.READ_CONTACTS}, 121);
                 }
             }
         }, new RunnableAction()

@@ -50,7 +50,7 @@ public class MainSetupFragment extends PreferenceFragment {
                     public void run() {
 
                         if(Build.VERSION.SDK_INT >= 16) {
-                            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.PROCESS_OUTGOING_CALLS, Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE}, 232);
+                            FragmentCompat.requestPermissions(MainSetupFragment.this, new String[]{Manifest.permission.PROCESS_OUTGOING_CALLS, Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE}, 232);
                         }
                     }
                 },

@@ -67,7 +67,7 @@ public class TimeConstraintsFragment extends Fragment
 
         // A missing TIME_12_24 setting counts as 12-hour, the same rule showDateTimePicker uses.
         if (format == null || format.equals("12"))
-            result += " " + c.get(Calendar.HOUR) + ":" +
+            result += " " + (c.get(Calendar.HOUR) == 0 ? 12 : c.get(Calendar.HOUR)) + ":" +
                     c.get(Calendar.MINUTE) + " " +
                     ((c.get(Calendar.AM_PM) == Calendar.AM) ? "AM" : "PM");
         else
@@ -261,8 +261,7 @@ public class TimeConstraintsFragment extends Fragment
             final int airTimeLimit;
             final long startDate = Long.parseLong(view.findViewById(R.id.etFrom).getTag().toString().trim());
             final long endDate = Long.parseLong(view.findViewById(R.id.etTo).getTag().toString().trim());
-            // Integer.parseInt throws NumberFormatException on non-numeric or out-of-int-range
-            // text, and nothing here catches it.
+            // The field takes at most 9 digits, so the text always fits an int.
             if (((TextView) view.findViewById(R.id.etFreeAirTime)).getText().toString().trim().length() > 0)
                 airTimeLimit = Integer.parseInt(((TextView) view.findViewById(R.id.etFreeAirTime)).getText().toString().trim());
             else
@@ -305,9 +304,9 @@ public class TimeConstraintsFragment extends Fragment
                     }
                 else
                     {
-                    // This branch is also reached when nothing changed, so saving with unchanged
-                    // dates always sets the available count back to the full limit.
-                    PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putInt(getActivity().getString(R.string.pref_key_available_free_airtime), airTimeLimit).apply();
+                    // A new limit starts a full count; saving with nothing changed keeps the count.
+                    if (airTimeChanged)
+                        PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putInt(getActivity().getString(R.string.pref_key_available_free_airtime), airTimeLimit).apply();
                     savePreferences(enabled, startDate, endDate, airTimeLimit, airTimeType);
                     }
                 }
@@ -437,12 +436,12 @@ public class TimeConstraintsFragment extends Fragment
             {
             if (isChecked)
                 {
-                buttonView.getRootView().findViewById(R.id.etFreeAirTime).setTag(TYPE_MINUTES);
+                buttonView.getRootView().findViewById(R.id.etFreeAirTime).setTag(R.id.swtAirTimeType, TYPE_MINUTES);
                 ((EditText) buttonView.getRootView().findViewById(R.id.etFreeAirTime)).setHint(R.string.textFreeMinutes);
                 }
             else
                 {
-                buttonView.getRootView().findViewById(R.id.etFreeAirTime).setTag(TYPE_SECONDS);
+                buttonView.getRootView().findViewById(R.id.etFreeAirTime).setTag(R.id.swtAirTimeType, TYPE_SECONDS);
                 ((EditText) buttonView.getRootView().findViewById(R.id.etFreeAirTime)).setHint(R.string.textFreeSeconds);
                 }
             }

@@ -55,13 +55,13 @@ public class VolumeBarPreference extends DialogPreference implements View.OnClic
             Uri sound = Uri.parse(sharedPrefs.getString("pref_sound_config",
                     "content://settings/system/notification_sound"));
             // Maps a stream step onto a logarithmic player gain of 1 - log(max - v) / log(max).
-            // For example, with max 15: v = 0 gives 0, v = 5 gives about 0.15, and v = 14 gives
-            // 1.0.
+            // For example, with max 15: v = 0 gives 0, v = 5 gives about 0.15, and v = 14 and 15
+            // give 1.0.
             float log1 = (float) (Math
                     .log(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
                             - savedVolume) / Math.log(audioManager
                     .getStreamMaxVolume(AudioManager.STREAM_MUSIC)));
-            player.setVolume((1 - (log1)), (1 - (log1)));
+            player.setVolume(Math.min(1, 1 - log1), Math.min(1, 1 - log1));
             player.setDataSource(this.getContext(), sound);
             player.prepare();
             player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -144,9 +144,24 @@ public class VolumeBarPreference extends DialogPreference implements View.OnClic
                     .log(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
                             - progress) / Math.log(audioManager
                     .getStreamMaxVolume(AudioManager.STREAM_MUSIC)));
-            player.setVolume((1 - (log1)), (1 - (log1)));
-            player.start();
+            player.setVolume(Math.min(1, 1 - log1), Math.min(1, 1 - log1));
+            // A sound that could not be loaded leaves the player unprepared, with nothing to play.
+            try {
+                player.start();
+            } catch (IllegalStateException e) {
+            }
         }
+    }
+
+    /**
+     * Runs however the dialog closes, Back and a touch outside included: the volume goes back and
+     * the preview player, built anew on each bind, is let go.
+     */
+    @Override
+    protected void onDialogClosed(boolean positiveResult) {
+        super.onDialogClosed(positiveResult);
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 0);
+        player.release();
     }
 
     @Override
