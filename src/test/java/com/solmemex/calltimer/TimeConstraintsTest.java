@@ -151,12 +151,17 @@ public class TimeConstraintsTest {
         assertEquals("2027/3/3 3:30 PM", ((TextView) view(d, R.id.etFrom)).getText().toString());
     }
 
-    private static Driver changeStoredAmount() {
+    /** Opens the editor on a stored range with 60 free minutes, 25 of them left. */
+    private static Driver openWithStoredAmount() {
         long from = at(2027, 0, 1, 0, 0);
         prefs().edit().putBoolean("pref_enable_time_constraints", true).putLong("pref_start_date", from)
                 .putLong("pref_end_date", from + DAY).putInt("pref_free_airtime", 60).putInt("pref_airtime_type", 2)
                 .putInt("pref_available_free_airtime", 25).commit();
-        Driver d = openEditor();
+        return openEditor();
+    }
+
+    private static Driver changeStoredAmount() {
+        Driver d = openWithStoredAmount();
         ((EditText) view(d, R.id.etFreeAirTime)).setText("90");
         d.tap(R.id.btnDone);
         assertEquals("Keep counting", ((TextView) Driver.popup().findViewById(R.id.btn_options_a)).getText().toString());
@@ -179,11 +184,7 @@ public class TimeConstraintsTest {
 
     @Test
     public void savingWithNothingChangedKeepsTheCountEvenAfterTheUnitIsToggledBack() {
-        long from = at(2027, 0, 1, 0, 0);
-        prefs().edit().putBoolean("pref_enable_time_constraints", true).putLong("pref_start_date", from)
-                .putLong("pref_end_date", from + DAY).putInt("pref_free_airtime", 60).putInt("pref_airtime_type", 2)
-                .putInt("pref_available_free_airtime", 25).commit();
-        Driver d = openEditor();
+        Driver d = openWithStoredAmount();
         ((ToggleButton) view(d, R.id.swtAirTimeType)).setChecked(false);
         ((ToggleButton) view(d, R.id.swtAirTimeType)).setChecked(true);
         d.tap(R.id.btnDone);
