@@ -10,7 +10,7 @@ import com.solmemex.calltimer.fragment.AlertsSettingsFragment;
 import com.solmemex.calltimer.fragment.ConstraintsSettingsFragment;
 import com.solmemex.calltimer.fragment.ContactFilterFragment;
 import com.solmemex.calltimer.fragment.ContactListFragment;
-import com.solmemex.calltimer.fragment.ContactListFragment2;
+import com.solmemex.calltimer.fragment.IncludedContactsFragment;
 import com.solmemex.calltimer.fragment.ContactsSettingsFragment;
 import com.solmemex.calltimer.fragment.ExcludeNumbersFragment;
 import com.solmemex.calltimer.fragment.IncludeNumbersFragment;
@@ -95,7 +95,7 @@ class MainPagerAdapter extends FragmentStatePagerAdapter implements MessageListe
 
     private Fragment createOptionsFragment(int code) {
         ((MainActivity) context).showDoneButton();
-        return code == 1 ? new ContactListFragment2() : new ContactFilterFragment();
+        return code == 1 ? new IncludedContactsFragment() : new ContactFilterFragment();
     }
 
     /**
@@ -103,8 +103,8 @@ class MainPagerAdapter extends FragmentStatePagerAdapter implements MessageListe
      * it.
      */
     void refreshFragment() {
-        if (thirdFragment instanceof ContactListFragment2) {
-            ((ContactListFragment2) thirdFragment).showContactsPermissionRationale();
+        if (thirdFragment instanceof IncludedContactsFragment) {
+            ((IncludedContactsFragment) thirdFragment).saveSelection();
         } else if (thirdFragment instanceof ContactFilterFragment) {
             ((ContactFilterFragment) thirdFragment).saveSelection();
         } else if (thirdFragment instanceof PrefixIncludedFragment) {
@@ -131,7 +131,7 @@ class MainPagerAdapter extends FragmentStatePagerAdapter implements MessageListe
         // These are the five editors of the third page that show a Done button. When one of them
         // finishes, the third page steps back one screen.
         if (className.equals(TimeConstraintsFragment.class.getName()) || className.equals(PrefixIncludedFragment.class.getName()) ||
-                className.equals(ContactListFragment2.class.getName()) || className.equals(PrefixExcludedFragment.class.getName()) ||
+                className.equals(IncludedContactsFragment.class.getName()) || className.equals(PrefixExcludedFragment.class.getName()) ||
                 className.equals(ContactFilterFragment.class.getName())) {
             popBackStack(2);
         }
@@ -289,7 +289,7 @@ class MainPagerAdapter extends FragmentStatePagerAdapter implements MessageListe
                 ((MainActivity) context).showBackButton();
             }
             // Same editor set as onMessage and refreshFragment; keep the three lists in step.
-            if ((thirdFragment instanceof ContactListFragment2) || (thirdFragment instanceof ContactFilterFragment) || (thirdFragment instanceof PrefixIncludedFragment) || (thirdFragment instanceof PrefixExcludedFragment) || (thirdFragment instanceof TimeConstraintsFragment)) {
+            if ((thirdFragment instanceof IncludedContactsFragment) || (thirdFragment instanceof ContactFilterFragment) || (thirdFragment instanceof PrefixIncludedFragment) || (thirdFragment instanceof PrefixExcludedFragment) || (thirdFragment instanceof TimeConstraintsFragment)) {
                 ((MainActivity) context).showDoneButton();
             } else {
                 ((MainActivity) context).hideDoneButton();
@@ -363,9 +363,9 @@ class MainPagerAdapter extends FragmentStatePagerAdapter implements MessageListe
             return POSITION_NONE;
         if ((object instanceof ContactFilterFragment) && (thirdFragment instanceof ExcludeNumbersFragment))
             return POSITION_NONE;
-        if ((object instanceof IncludeNumbersFragment) && (thirdFragment instanceof ContactListFragment2))
+        if ((object instanceof IncludeNumbersFragment) && (thirdFragment instanceof IncludedContactsFragment))
             return POSITION_NONE;
-        if ((object instanceof ContactListFragment2) && (thirdFragment instanceof IncludeNumbersFragment))
+        if ((object instanceof IncludedContactsFragment) && (thirdFragment instanceof IncludeNumbersFragment))
             return POSITION_NONE;
         if ((object instanceof IncludeNumbersFragment) && (thirdFragment instanceof PrefixIncludedFragment))
             return POSITION_NONE;

@@ -24,7 +24,7 @@ import android.widget.ListView;
 
 import com.solmemex.calltimer.adapters.ContactAdapter;
 import com.solmemex.calltimer.fragment.ContactFilterFragment;
-import com.solmemex.calltimer.fragment.ContactListFragment2;
+import com.solmemex.calltimer.fragment.IncludedContactsFragment;
 import com.solmemex.calltimer.fragment.ExcludeNumbersFragment;
 import com.solmemex.calltimer.fragment.IncludeNumbersFragment;
 import com.solmemex.calltimer.fragment.dialog.ContactOverwriteDialog;
@@ -116,7 +116,7 @@ public class ContactPickerTest {
         Driver d = openPicker("include", "pref_include_contacts_list",
                 "Amy", "5550001", "Amy", "555-0001", "Bob", "5550002", "Cid", "5550003");
         load(d);
-        assertTrue(d.page(2) instanceof ContactListFragment2);
+        assertTrue(d.page(2) instanceof IncludedContactsFragment);
         assertEquals(View.GONE, d.page(2).getView().findViewById(R.id.fl_progress).getVisibility());
         assertEquals("+Cid;Amy;Bob;", shown(d));
 

@@ -34,7 +34,7 @@ public class NavigationTest {
         assertTrue(d.page(2) instanceof IncludeNumbersFragment);
         assertFalse(d.shown(R.id.btnDone));
         d.tapRow(2, "pref_include_contacts_list");
-        assertTrue(d.page(2) instanceof ContactListFragment2);
+        assertTrue(d.page(2) instanceof IncludedContactsFragment);
         assertTrue(d.shown(R.id.btnDone));
         d.activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         Driver.idle();

@@ -50,7 +50,7 @@ public class IncludeNumbersFragment extends PreferenceFragment {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 if (listener != null) {
-                    // Code 1 opens ContactListFragment2; these codes start at 1, not 0.
+                    // Code 1 opens IncludedContactsFragment; these codes start at 1, not 0.
                     listener.onMessageWithCode(IncludeNumbersFragment.class.getName(), 1);
                 }
                 return true;

@@ -24,7 +24,7 @@ import java.util.ArrayList;
  * after the user confirms in ContactOverwriteDialog, whose choice comes back through
  * onItemsLoaded.
  */
-public class ContactListFragment2 extends ContactListFragment implements ItemsListener {
+public class IncludedContactsFragment extends ContactListFragment implements ItemsListener {
 
     /**
      * Joins descriptions with "|,|##", with no leading or trailing separator: "111" and "222" give
@@ -54,7 +54,7 @@ public class ContactListFragment2 extends ContactListFragment implements ItemsLi
         }
 
         if(listener != null) {
-            listener.onMessage(ContactListFragment2.class.getName());
+            listener.onMessage(IncludedContactsFragment.class.getName());
         }
     }
 
@@ -215,11 +215,11 @@ public class ContactListFragment2 extends ContactListFragment implements ItemsLi
     }
 
     /**
-     * This is the save step. With nothing checked, an empty list is stored. Otherwise, contacts
+     * With nothing checked, an empty list is stored. Otherwise, contacts
      * clashing with the excluded list go to the dialog, and if none clash the checked ones are
      * saved directly.
      */
-    public void showContactsPermissionRationale() {
+    public void saveSelection() {
 
          if(((ContactAdapter)getListView().getAdapter()).hasChecked() == true) {
 
