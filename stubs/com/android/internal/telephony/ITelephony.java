@@ -1,6 +1,6 @@
 /*
  * Stand-in: compile surface of the platform's hidden ITelephony, only the member that
- * CallUtils.endCall2 calls. At run time the host's own class is loaded instead.
+ * CallUtils.endCall calls. At run time the host's own class is loaded instead.
  */
 package com.android.internal.telephony;
 

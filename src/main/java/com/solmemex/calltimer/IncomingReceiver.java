@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 
+import com.solmemex.calltimer.model.Extras;
 import com.solmemex.calltimer.util.CallUtils;
 
 public class IncomingReceiver extends BroadcastReceiver {
@@ -27,7 +28,7 @@ public class IncomingReceiver extends BroadcastReceiver {
 				((CallTimerApp) context.getApplicationContext()).callManager.handleCallState(intent2);
 			}
 		} else if (intent.getStringExtra("state").equals("hang_up_call")) {
-			CallUtils.endCall2(context);
+			CallUtils.endCall(context);
 
 			Intent intent2 = new Intent();
 			intent2.putExtra("state", "EXTRA_STATE_HANG_UP_CALL");
@@ -44,16 +45,16 @@ public class IncomingReceiver extends BroadcastReceiver {
 		} else if (intent.getStringExtra("state").equals("cancelnotification")) {
 			NotificationManager notificationManager = (NotificationManager) context.getApplicationContext().getSystemService(
 					Context.NOTIFICATION_SERVICE);
-			notificationManager.cancel(intent.getIntExtra("requestcode", 0));
+			notificationManager.cancel(intent.getIntExtra(Extras.requestCodeKey, 0));
 		} else if (intent.getStringExtra("state").equals("notification")) {
 			NotificationManager notificationManager = (NotificationManager) context.getApplicationContext().getSystemService(
 					Context.NOTIFICATION_SERVICE);
-			notificationManager.cancel(intent.getIntExtra("requestcode", 0));
+			notificationManager.cancel(intent.getIntExtra(Extras.requestCodeKey, 0));
 
 			Bundle b = new Bundle();
-			b.putInt("notificationType", 51);
-			b.putString("title", "Free seconds ended");
-			b.putString("message",
+			b.putInt(Extras.notificationTypeKey, 51);
+			b.putString(Extras.titleKey, "Free seconds ended");
+			b.putString(Extras.messageKey,
 					"When you will have other free minutes to save money you should make the behavior recurrent or enter them manually in the app again.");
 
 			((CallTimerApp) context.getApplicationContext()).showNotification(b);

@@ -45,13 +45,13 @@ public class CallUtils {
      * Ends the active call through TelephonyManager's hidden getITelephony method, reached by
      * reflection. Any failure is only printed, so the caller gets no signal.
      */
-    public static void endCall2(Context context) {
+    public static void endCall(Context context) {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         try {
             Class c = Class.forName(tm.getClass().getName());
             Method m = c.getDeclaredMethod("getITelephony");
             m.setAccessible(true);
-            com.android.internal.telephony.ITelephony telephonyService = (ITelephony) m.invoke(tm);
+            ITelephony telephonyService = (ITelephony) m.invoke(tm);
             telephonyService.endCall();
         } catch (Exception | LinkageError e) {
             e.printStackTrace();
