@@ -46,10 +46,10 @@ public class CallTimerApp extends Application {
 			Notification notification = new NotificationCompat.Builder(this).setContentTitle(bundle.getString(Extras.titleKey))
 					.setContentText(bundle.getString(Extras.messageKey)).setLights(Color.CYAN, 1000, 500).setSmallIcon(R.drawable.app_header)
 					.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE).build();
-			NotificationManager notificationManger = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-			notificationManger.notify(698320, notification);
+			NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+			notificationManager.notify(698320, notification);
 
-		} else if (notificationType == Extras.maxItems) {
+		} else if (notificationType == Extras.airtimeEndedNotificationType) {
 
 			NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 			notificationManager.cancel(698320);
@@ -105,8 +105,8 @@ public class CallTimerApp extends Application {
 			builder.setStyle(bigTextStyle);
 			
 			builder.setPriority(Notification.PRIORITY_MAX);
-			NotificationManager notificationManger = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-			notificationManger.notify(698322, builder.build());
+			NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+			notificationManager.notify(698322, builder.build());
 
 		}
 	}

@@ -111,7 +111,7 @@ class CallTimerHandler {
                                 // let user know air-time has ended
                                 if (freeAirtimeTime <= 0) {
                                     Bundle bundle = new Bundle();
-                                    bundle.putInt(Extras.notificationTypeKey, Extras.maxItems);
+                                    bundle.putInt(Extras.notificationTypeKey, Extras.airtimeEndedNotificationType);
                                     bundle.putString(Extras.titleKey, String.format(context.getString(R.string.textFreeMinutesFinishedTitle), defaultType == TimeConstraintsFragment.TYPE_MINUTES ? context.getString(R.string.textMinutes) : context.getString(R.string.textSeconds)));
                                     bundle.putString(Extras.messageKey, String.format(context.getString(R.string.textFreeMinutesFinishedExtended), PreferenceManager.getDefaultSharedPreferences(context).getInt(context.getString(R.string.pref_key_free_airtime), 0), defaultType == TimeConstraintsFragment.TYPE_MINUTES ? context.getString(R.string.textMinutes) : context.getString(R.string.textSeconds)));
                                     ((CallTimerApp) context).showNotification(bundle);
@@ -519,7 +519,7 @@ class CallTimerHandler {
                     } else {
                         // tell user air-time has finished
                         Bundle bundle = new Bundle();
-                        bundle.putInt(Extras.notificationTypeKey, Extras.maxItems);
+                        bundle.putInt(Extras.notificationTypeKey, Extras.airtimeEndedNotificationType);
 
                         // -1 selects the "finished/used" wording and -2 the "expired" wording.
                         bundle.putString(Extras.titleKey, freeAirtime == -1 ? String.format(context.getString(R.string.textFreeMinutesFinishedTitle), defaultType == TimeConstraintsFragment.TYPE_MINUTES ? context.getString(R.string.textMinutes) : context.getString(R.string.textSeconds))

@@ -17,8 +17,8 @@ public class Extras {
     public static String intentDataKey = "IntentData";
 
     /**
-     * Item limit, stored as a plain int value.
+     * Notification type of the notice that free air-time is used up or expired.
      */
-    public static int maxItems = 50;
+    public static int airtimeEndedNotificationType = 50;
 
 }
