@@ -33,12 +33,12 @@ class MainPagerAdapter extends FragmentStatePagerAdapter implements MessageListe
     private Context context = null;
 
     // Back-stack entries telling which screen to restore when a page navigates back
-    private final int firstPageCode = 49;
-    private final int secondPageCode = 50;
-    private final int thirdPageCode = 52;
-    private final int fourthPageCode = 53;
-    private final int fifthPageCode = 54;
-    private final int sixthPageCode = 55;
+    private final int setupScreenCode = 49;
+    private final int alertsScreenCode = 50;
+    private final int constraintsScreenCode = 52;
+    private final int contactsScreenCode = 53;
+    private final int includeNumbersScreenCode = 54;
+    private final int excludeNumbersScreenCode = 55;
 
     private final FragmentManager fragmentManager;
 
@@ -64,7 +64,7 @@ class MainPagerAdapter extends FragmentStatePagerAdapter implements MessageListe
     /**
      * Opening this editor also shows the Done button, which refreshFragment then acts on.
      */
-    private Fragment createMainFragment() {
+    private Fragment createTimeConstraintsFragment() {
         ((MainActivity) context).showDoneButton();
         return new TimeConstraintsFragment();
     }
@@ -80,7 +80,7 @@ class MainPagerAdapter extends FragmentStatePagerAdapter implements MessageListe
         return code == 1 ? new IncludeNumbersFragment() : new ExcludeNumbersFragment();
     }
 
-    private Fragment createSubListFragment(int code) {
+    private Fragment createPrefixListFragment(int code) {
         ((MainActivity) context).showDoneButton();
         return code == 1 ? new PrefixIncludedFragment() : new PrefixExcludedFragment();
     }
@@ -93,7 +93,7 @@ class MainPagerAdapter extends FragmentStatePagerAdapter implements MessageListe
         return new AlertsSettingsFragment();
     }
 
-    private Fragment createOptionsFragment(int code) {
+    private Fragment createContactPickerFragment(int code) {
         ((MainActivity) context).showDoneButton();
         return code == 1 ? new IncludedContactsFragment() : new ContactFilterFragment();
     }
@@ -143,18 +143,18 @@ class MainPagerAdapter extends FragmentStatePagerAdapter implements MessageListe
         // can rebuild that screen. The old fragment is removed even when the code matches no
         // branch, which leaves the slot pointing at it.
         if (className.equals(ConstraintsSettingsFragment.class.getName())) {
-            thirdBackStack.push(thirdPageCode);
+            thirdBackStack.push(constraintsScreenCode);
             fragmentManager.beginTransaction().remove(thirdFragment).commit();
             if (code == 0) {
                 thirdFragment = createContactsFragment();
             } else if (code == 1) {
-                thirdFragment = createMainFragment();
+                thirdFragment = createTimeConstraintsFragment();
             }
             // Makes the pager call getItemPosition, which must report the swapped-out fragment as
             // POSITION_NONE for the new one to appear.
             notifyDataSetChanged();
         } else if (className.equals(ContactsSettingsFragment.class.getName())) {
-            thirdBackStack.push(fourthPageCode);
+            thirdBackStack.push(contactsScreenCode);
             fragmentManager.beginTransaction().remove(thirdFragment).commit();
             if (code == 0) {
                 thirdFragment = createNumbersFragment(1);
@@ -163,34 +163,34 @@ class MainPagerAdapter extends FragmentStatePagerAdapter implements MessageListe
             }
             notifyDataSetChanged();
         } else if (className.equals(IncludeNumbersFragment.class.getName())) {
-            thirdBackStack.push(fifthPageCode);
+            thirdBackStack.push(includeNumbersScreenCode);
             fragmentManager.beginTransaction().remove(thirdFragment).commit();
             if (code == 1) {
-                thirdFragment = createOptionsFragment(1);
+                thirdFragment = createContactPickerFragment(1);
             } else if (code == 2) {
-                thirdFragment = createSubListFragment(1);
+                thirdFragment = createPrefixListFragment(1);
             }
             notifyDataSetChanged();
         } else if (className.equals(ExcludeNumbersFragment.class.getName())) {
-            thirdBackStack.push(sixthPageCode);
+            thirdBackStack.push(excludeNumbersScreenCode);
             fragmentManager.beginTransaction().remove(thirdFragment).commit();
             if (code == 1) {
-                thirdFragment = createOptionsFragment(2);
+                thirdFragment = createContactPickerFragment(2);
             } else if (code == 2) {
-                thirdFragment = createSubListFragment(2);
+                thirdFragment = createPrefixListFragment(2);
             }
 
             notifyDataSetChanged();
         } else if (className.equals(MainSetupFragment.class.getName())) {
             ((MainActivity) context).showBackButton();
             // Moving off the root of the first page, so the back button is shown.
-            firstBackStack.push(firstPageCode);
+            firstBackStack.push(setupScreenCode);
             fragmentManager.beginTransaction().remove(firstFragment).commit();
             firstFragment = new RedialPreferenceFragment();
             notifyDataSetChanged();
         } else if (className.equals(AlertsSettingsFragment.class.getName())) {
             ((MainActivity) context).showBackButton();
-            secondBackStack.push(secondPageCode);
+            secondBackStack.push(alertsScreenCode);
             fragmentManager.beginTransaction().remove(secondFragment).commit();
             secondFragment = new SoundSettingsFragment();
             notifyDataSetChanged();
@@ -209,7 +209,7 @@ class MainPagerAdapter extends FragmentStatePagerAdapter implements MessageListe
                 fragmentManager.beginTransaction().remove(firstFragment).commit();
                 // Only this code restores the first page's root; any other code leaves the removed
                 // fragment in the slot.
-                if (code == firstPageCode) {
+                if (code == setupScreenCode) {
                     firstFragment = createRootFragment();
                 }
                 notifyDataSetChanged();
@@ -224,7 +224,7 @@ class MainPagerAdapter extends FragmentStatePagerAdapter implements MessageListe
             if (!secondBackStack.isEmpty()) {
                 int code = secondBackStack.pop();
                 fragmentManager.beginTransaction().remove(secondFragment).commit();
-                if (code == secondPageCode) {
+                if (code == alertsScreenCode) {
                     secondFragment = createAlertsFragment();
                 }
                 notifyDataSetChanged();
@@ -239,13 +239,13 @@ class MainPagerAdapter extends FragmentStatePagerAdapter implements MessageListe
             if (!thirdBackStack.isEmpty()) {
                 int code = thirdBackStack.pop();
                 fragmentManager.beginTransaction().remove(thirdFragment).commit();
-                if (code == thirdPageCode) {
+                if (code == constraintsScreenCode) {
                     thirdFragment = new ConstraintsSettingsFragment();
-                } else if (code == fourthPageCode) {
+                } else if (code == contactsScreenCode) {
                     thirdFragment = createContactsFragment();
-                } else if (code == fifthPageCode) {
+                } else if (code == includeNumbersScreenCode) {
                     thirdFragment = createNumbersFragment(1);
-                } else if (code == sixthPageCode) {
+                } else if (code == excludeNumbersScreenCode) {
                     thirdFragment = createNumbersFragment(2);
                 }
                 notifyDataSetChanged();
