@@ -45,7 +45,7 @@ class CallTimerHandler {
     String callState = TelephonyManager.EXTRA_STATE_IDLE;
     private Handler handler = new Handler();
     private boolean redialDone = false;
-    private Runnable redialerThread = null;
+    private Runnable redialTask = null;
     private int currentRedialCount = 0;
     private AudioManager audioManager;
     private MediaPlayer mediaPlayer = null;
@@ -73,10 +73,10 @@ class CallTimerHandler {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    long startDateValue = computeFreeAirtime();
+                    long freeAirtimeStatus = computeFreeAirtime();
                     // Only an expired non-recurrent range (-2) skips the charge. Calling this also
                     // rolls a recurrent range forward before the balance is read.
-                    if (startDateValue != -2) {
+                    if (freeAirtimeStatus != -2) {
                         int freeAirtimeTime = PreferenceManager.getDefaultSharedPreferences(context).getInt(context.getString(R.string.pref_key_available_free_airtime), 0);
 
                         if (freeAirtimeTime > 0) {
@@ -88,9 +88,9 @@ class CallTimerHandler {
                                 callDuration = (new Date().getTime() - (callStartTime + 2000)) / 1000;
 
                             if (callDuration > 0) {
-                                int defaultType = PreferenceManager.getDefaultSharedPreferences(context).getInt(context.getString(R.string.pref_key_airtime_type), TimeConstraintsFragment.TYPE_MINUTES);
+                                int airtimeType = PreferenceManager.getDefaultSharedPreferences(context).getInt(context.getString(R.string.pref_key_airtime_type), TimeConstraintsFragment.TYPE_MINUTES);
 
-                                if (defaultType == TimeConstraintsFragment.TYPE_MINUTES) {
+                                if (airtimeType == TimeConstraintsFragment.TYPE_MINUTES) {
                                     // Minute plans round up to whole minutes, with a minimum of 1.
                                     // For example, 1..60 s becomes 1, 120 s becomes 2, and 121 s
                                     // becomes 3. Second plans charge the raw seconds.
@@ -112,14 +112,14 @@ class CallTimerHandler {
                                 if (freeAirtimeTime <= 0) {
                                     Bundle bundle = new Bundle();
                                     bundle.putInt(Extras.notificationTypeKey, Extras.airtimeEndedNotificationType);
-                                    bundle.putString(Extras.titleKey, String.format(context.getString(R.string.textFreeMinutesFinishedTitle), defaultType == TimeConstraintsFragment.TYPE_MINUTES ? context.getString(R.string.textMinutes) : context.getString(R.string.textSeconds)));
-                                    bundle.putString(Extras.messageKey, String.format(context.getString(R.string.textFreeMinutesFinishedExtended), PreferenceManager.getDefaultSharedPreferences(context).getInt(context.getString(R.string.pref_key_free_airtime), 0), defaultType == TimeConstraintsFragment.TYPE_MINUTES ? context.getString(R.string.textMinutes) : context.getString(R.string.textSeconds)));
+                                    bundle.putString(Extras.titleKey, String.format(context.getString(R.string.textFreeMinutesFinishedTitle), airtimeType == TimeConstraintsFragment.TYPE_MINUTES ? context.getString(R.string.textMinutes) : context.getString(R.string.textSeconds)));
+                                    bundle.putString(Extras.messageKey, String.format(context.getString(R.string.textFreeMinutesFinishedExtended), PreferenceManager.getDefaultSharedPreferences(context).getInt(context.getString(R.string.pref_key_free_airtime), 0), airtimeType == TimeConstraintsFragment.TYPE_MINUTES ? context.getString(R.string.textMinutes) : context.getString(R.string.textSeconds)));
                                     ((CallTimerApp) context).showNotification(bundle);
                                 } else {
                                     // tell user how much airtime they've got remaining
                                     Bundle bundle = new Bundle();
-                                    bundle.putString(Extras.titleKey, String.format(context.getString(R.string.textFreeMinutesRemainingTitle), defaultType == TimeConstraintsFragment.TYPE_MINUTES ? context.getString(R.string.textMinutes) : context.getString(R.string.textSeconds)));
-                                    bundle.putString(Extras.messageKey, String.format(context.getString(R.string.textFreeMinutesRemainingSummary), freeAirtimeTime, defaultType == TimeConstraintsFragment.TYPE_MINUTES ? context.getString(R.string.textMinutes) : context.getString(R.string.textSeconds)));
+                                    bundle.putString(Extras.titleKey, String.format(context.getString(R.string.textFreeMinutesRemainingTitle), airtimeType == TimeConstraintsFragment.TYPE_MINUTES ? context.getString(R.string.textMinutes) : context.getString(R.string.textSeconds)));
+                                    bundle.putString(Extras.messageKey, String.format(context.getString(R.string.textFreeMinutesRemainingSummary), freeAirtimeTime, airtimeType == TimeConstraintsFragment.TYPE_MINUTES ? context.getString(R.string.textMinutes) : context.getString(R.string.textSeconds)));
                                     ((CallTimerApp) context).showNotification(bundle);
                                 }
                             }
@@ -152,8 +152,8 @@ class CallTimerHandler {
 
     private boolean shouldTimeCall() {
         // first confirm it's enabled
-        boolean hasPermission = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(context.getString(R.string.pref_key_start_stop_call_timer), false);
-        if (!hasPermission) return false;
+        boolean timerEnabled = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(context.getString(R.string.pref_key_start_stop_call_timer), false);
+        if (!timerEnabled) return false;
 
         // apply the include/exclude number filters
         boolean result = true;
@@ -505,15 +505,15 @@ class CallTimerHandler {
                     // Let user know they have free air-time left
                     // retrieve the air-time preference
                     int freeAirtimeTime = PreferenceManager.getDefaultSharedPreferences(context).getInt(context.getString(R.string.pref_key_free_airtime), 0);
-                    int defaultType = PreferenceManager.getDefaultSharedPreferences(context).getInt(context.getString(R.string.pref_key_airtime_type), TimeConstraintsFragment.TYPE_MINUTES);
+                    int airtimeType = PreferenceManager.getDefaultSharedPreferences(context).getInt(context.getString(R.string.pref_key_airtime_type), TimeConstraintsFragment.TYPE_MINUTES);
 
                     // Only a positive balance gives the remaining-air-time notice. 0 and -3 show
                     // nothing here.
                     if (freeAirtime != -1 && freeAirtime != -2) {
                         if (freeAirtime > 0) {
                             Bundle bundle = new Bundle();
-                            bundle.putString(Extras.titleKey, String.format(context.getString(R.string.textFreeMinutesRemainingTitle), defaultType == TimeConstraintsFragment.TYPE_MINUTES ? context.getString(R.string.textMinutes) : context.getString(R.string.textSeconds)));
-                            bundle.putString(Extras.messageKey, String.format(context.getString(R.string.textFreeMinutesRemainingSummary), freeAirtime, defaultType == TimeConstraintsFragment.TYPE_MINUTES ? context.getString(R.string.textMinutes) : context.getString(R.string.textSeconds)));
+                            bundle.putString(Extras.titleKey, String.format(context.getString(R.string.textFreeMinutesRemainingTitle), airtimeType == TimeConstraintsFragment.TYPE_MINUTES ? context.getString(R.string.textMinutes) : context.getString(R.string.textSeconds)));
+                            bundle.putString(Extras.messageKey, String.format(context.getString(R.string.textFreeMinutesRemainingSummary), freeAirtime, airtimeType == TimeConstraintsFragment.TYPE_MINUTES ? context.getString(R.string.textMinutes) : context.getString(R.string.textSeconds)));
                             ((CallTimerApp) context).showNotification(bundle);
                         }
                     } else {
@@ -522,9 +522,9 @@ class CallTimerHandler {
                         bundle.putInt(Extras.notificationTypeKey, Extras.airtimeEndedNotificationType);
 
                         // -1 selects the "finished/used" wording and -2 the "expired" wording.
-                        bundle.putString(Extras.titleKey, freeAirtime == -1 ? String.format(context.getString(R.string.textFreeMinutesFinishedTitle), defaultType == TimeConstraintsFragment.TYPE_MINUTES ? context.getString(R.string.textMinutes) : context.getString(R.string.textSeconds))
-                                : String.format(context.getString(R.string.textFreeMinutesExpiredTitle), defaultType == TimeConstraintsFragment.TYPE_MINUTES ? context.getString(R.string.textMinutes) : context.getString(R.string.textSeconds)));
-                        bundle.putString(Extras.messageKey, String.format(context.getString(R.string.textFreeMinutesFinishedSummary), freeAirtimeTime, defaultType == TimeConstraintsFragment.TYPE_MINUTES ? context.getString(R.string.textMinutes) : context.getString(R.string.textSeconds), freeAirtime == -1 ? context.getString(R.string.textFreeMinutesUsed) : context.getString(R.string.textFreeMinutesExpired)));
+                        bundle.putString(Extras.titleKey, freeAirtime == -1 ? String.format(context.getString(R.string.textFreeMinutesFinishedTitle), airtimeType == TimeConstraintsFragment.TYPE_MINUTES ? context.getString(R.string.textMinutes) : context.getString(R.string.textSeconds))
+                                : String.format(context.getString(R.string.textFreeMinutesExpiredTitle), airtimeType == TimeConstraintsFragment.TYPE_MINUTES ? context.getString(R.string.textMinutes) : context.getString(R.string.textSeconds)));
+                        bundle.putString(Extras.messageKey, String.format(context.getString(R.string.textFreeMinutesFinishedSummary), freeAirtimeTime, airtimeType == TimeConstraintsFragment.TYPE_MINUTES ? context.getString(R.string.textMinutes) : context.getString(R.string.textSeconds), freeAirtime == -1 ? context.getString(R.string.textFreeMinutesUsed) : context.getString(R.string.textFreeMinutesExpired)));
                         ((CallTimerApp) context).showNotification(bundle);
                     }
                 }
@@ -554,7 +554,7 @@ class CallTimerHandler {
                     if (redialDone) {
                         // This only cancels a redial still queued. Once the task has run,
                         // redialDone is false again.
-                        handler.removeCallbacks(redialerThread);
+                        handler.removeCallbacks(redialTask);
                         redialDone = false;
                         currentRedialCount = 0;
                     }
@@ -581,9 +581,9 @@ class CallTimerHandler {
                     // resets it, so the next hang-up starts a fresh series.
                     if (currentRedialCount < redialMaxCount) {
                         redialDone = true;
-                        redialerThread = createRedialTask(phoneNumber);
+                        redialTask = createRedialTask(phoneNumber);
                         // The delay preference is in seconds.
-                        handler.postDelayed(redialerThread, delayTime * 1000);
+                        handler.postDelayed(redialTask, delayTime * 1000);
                     } else {
                         redialDone = false;
                         currentRedialCount = 0;
