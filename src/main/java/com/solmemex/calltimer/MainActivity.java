@@ -68,10 +68,10 @@ public class MainActivity extends Activity implements MessageListener {
 						MainActivity.this.getString(R.string.shareApplicationText),
 						System.getProperty("line.separator")
 								+ Uri.parse("https://market.android.com/details?id=" + MainActivity.this.getPackageName()));
-				Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+				Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 				sharingIntent.setType("text/plain");
-				sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.text_share_subject));
-				sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
+				sharingIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.text_share_subject));
+				sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
 				startActivity(Intent.createChooser(sharingIntent, getResources().getString(R.string.share_using)));
 			}
 		});

@@ -52,7 +52,7 @@ public abstract class ContactListFragment extends ListFragment
         @Override
         public void run()
             {
-            if (Build.VERSION.SDK_INT >= 16)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 {
                 FragmentCompat.requestPermissions(ContactListFragment.this, new String[]{Manifest.permission.READ_CONTACTS}, 121);
                 }
@@ -80,16 +80,16 @@ public abstract class ContactListFragment extends ListFragment
      */
     protected void loadContacts()
         {
-        int permissionResult = (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS));
+        int permissionResult = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS);
         if (permissionResult != PackageManager.PERMISSION_GRANTED)
             {
-            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.READ_CONTACTS))
+            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.READ_CONTACTS))
                 {
                 showContactsPermissionRationale();
                 }
             else
                 {
-                FragmentCompat.requestPermissions(this, new String[]{android.Manifest.permission.READ_CONTACTS}, 121);
+                FragmentCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS}, 121);
                 }
             }
         else

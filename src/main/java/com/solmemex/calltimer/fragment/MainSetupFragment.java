@@ -10,7 +10,6 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.SwitchPreference;
 import android.support.v13.app.FragmentCompat;
-import android.support.v4.app.ActivityCompat;
 
 import com.solmemex.calltimer.R;
 import com.solmemex.calltimer.model.MessageListener;
@@ -49,7 +48,7 @@ public class MainSetupFragment extends PreferenceFragment {
                     @Override
                     public void run() {
 
-                        if(Build.VERSION.SDK_INT >= 16) {
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             FragmentCompat.requestPermissions(MainSetupFragment.this, new String[]{Manifest.permission.PROCESS_OUTGOING_CALLS, Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE}, 232);
                         }
                     }

@@ -30,8 +30,8 @@ public class CheckableEntry implements CheckableItem, Serializable, Comparable {
     @Override
     public int compareTo(Object objectToCompare) {
         // checked entries sort before unchecked ones, then by name
-        return (((this.checked)?("a"):("b")) + this.name.toLowerCase())
-                .compareTo(((((CheckableEntry)objectToCompare).checked)?("a"):("b")) +
-                        ((CheckableEntry)objectToCompare).name.toLowerCase());
+        return ((this.checked ? "a" : "b") + this.name.toLowerCase())
+                .compareTo((((CheckableEntry) objectToCompare).checked ? "a" : "b") +
+                        ((CheckableEntry) objectToCompare).name.toLowerCase());
     }
 }

@@ -123,7 +123,6 @@ public class DurationBarPrefrence extends DialogPreference implements View.OnCli
             Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
             // Cancels the previous preview so the new length starts fresh.
             vibrator.cancel();
-            vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
             vibrator.vibrate(1000 * progress - 100);
         }
     }

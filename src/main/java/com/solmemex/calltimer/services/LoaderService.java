@@ -29,7 +29,7 @@ public class LoaderService extends IntentService {
         PendingIntent pendingResult = intent.getParcelableExtra("pending_result");
         Intent result = new Intent();
 
-        ArrayList<CheckableEntry> enties = new ArrayList<>();
+        ArrayList<CheckableEntry> entries = new ArrayList<>();
 
         Uri contactUri = ContactsContract.CommonDataKinds.Phone.CONTENT_URI;
         String[] projection = new String[] {
@@ -58,19 +58,19 @@ public class LoaderService extends IntentService {
                     ce.description = phones.getString(indexPhone)==null ? "0" : phones.getString(indexPhone);
                     ce.name = phones.getString(indexName);
                     // skip consecutive duplicates of the same number
-                    if (enties.size() == 0) {
-                        enties.add(ce);
+                    if (entries.size() == 0) {
+                        entries.add(ce);
                     } else {
                         // Only the last kept entry is compared, so a number is dropped only when
                         // it directly follows a loosely matching one in sort order; repeats
                         // further apart are kept.
-                        if (!PhoneNumberUtils.compare(enties.get(enties.size() - 1).description, ce.description)) {
-                            enties.add(ce);
+                        if (!PhoneNumberUtils.compare(entries.get(entries.size() - 1).description, ce.description)) {
+                            entries.add(ce);
                         }
                     }
                 } while (phones.moveToNext());
                 result.putExtra(Extras.resultKey, Extras.successKey);
-                result.putExtra("contacts",enties);
+                result.putExtra("contacts",entries);
             }else{
                 // A null or empty cursor sends a warning result with no "contacts" extra.
                 result.putExtra(Extras.resultKey, Extras.warningKey);

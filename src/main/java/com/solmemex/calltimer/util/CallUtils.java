@@ -31,7 +31,7 @@ public class CallUtils {
             Cursor cursor = context.getContentResolver().query(CallLog.Calls.CONTENT_URI, new String[]{CallLog.Calls.DURATION},
                     CallLog.Calls.DATE + ">?", new String[]{String.valueOf(callDate)}, "date DESC limit 1;");
             if (cursor != null) {
-                duration = (cursor.moveToFirst())?(cursor.getLong(cursor.getColumnIndex(CallLog.Calls.DURATION))):(0);
+                duration = cursor.moveToFirst() ? cursor.getLong(cursor.getColumnIndex(CallLog.Calls.DURATION)) : 0;
                 cursor.close();
             } else {
                 duration = 0;
@@ -64,7 +64,7 @@ public class CallUtils {
 
     public static boolean hasPermissions(Context context, String... permissions) {
         // Below API 23, or with a null context or permission list, everything counts as granted.
-        if (Build.VERSION.SDK_INT >= 23 && context != null && permissions != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context != null && permissions != null) {
             for (String permission : permissions) {
                 if (ActivityCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     return false;

@@ -23,7 +23,7 @@ public class DialogHelper {
         // without showing anything.
         if (appContext instanceof Activity) {
             // isDestroyed exists only from API 17, so older versions can only check isFinishing.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 if (((Activity) appContext).isDestroyed() || ((Activity) appContext).isFinishing()) {
                     return;
                 }
@@ -63,10 +63,9 @@ public class DialogHelper {
                 if (buttonsCount == 1) {
                     // Takes the first non-empty label in A, B, C order. The click handler below
                     // checks the same order, so the label and its action always match.
-                    String buttonText = (buttonTextA != null && buttonTextA.length() > 0)?(buttonTextA):
-                            ((buttonTextB != null && buttonTextB.length() > 0)?(buttonTextB):
-                                    ((buttonTextC != null)?(buttonTextC):(""))
-                            );
+                    String buttonText = (buttonTextA != null && buttonTextA.length() > 0) ? buttonTextA :
+                            (buttonTextB != null && buttonTextB.length() > 0) ? buttonTextB :
+                                    (buttonTextC != null) ? buttonTextC : "";
                     ((TextView)dialogView.findViewById(R.id.btn_positive)).setText(buttonText);
                     dialogView.findViewById(R.id.rl_btn_positive)
                             .setOnClickListener(new View.OnClickListener() {
